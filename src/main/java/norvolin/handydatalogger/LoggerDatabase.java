@@ -469,16 +469,12 @@ public class LoggerDatabase
 	 */
 	public long AddParam(String sName, String sUnits, String sDescription, int nPrecision, int nFrequency, int nSpare)
 	{
-		//Replace any occurrence of a " character in the name, to keep SQLite happy
-		String sDoctoredName = sName.replaceAll("\"", "\"\"");
-		String sDoctoredUnits = sUnits.replaceAll("\"", "\"\"");
-		String  sDoctoredDescription = sDescription.replaceAll("\"", "\"\"");
-
+		//ContentValues binds the text as it stands, so no " character is doubled here
 		ContentValues initialValues = new ContentValues();
 		
-		initialValues.put("Name", sDoctoredName);
-		initialValues.put("Units", sDoctoredUnits);
-		initialValues.put("Description", sDoctoredDescription);
+		initialValues.put("Name", sName);
+		initialValues.put("Units", sUnits);
+		initialValues.put("Description", sDescription);
 		initialValues.put("Precision", nPrecision);
 		initialValues.put("Frequency", nFrequency);
 		initialValues.put("Spare", nSpare);
