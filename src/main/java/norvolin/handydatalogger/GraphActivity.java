@@ -106,14 +106,8 @@ public class GraphActivity extends Activity {
 		int nSelMonth = sharedPrefs.getInt("SelectedMonth", 1);
 		int nSelYear = sharedPrefs.getInt("SelectedYear", 2000);
 
-		//Title as in TableActivity
 		String sName = m_db.GetParamName(currentParamID, this);
-		String sTitle = (nMonthYearYears == 1 || nMonthYearYears == 2) ? "Summary of " + sName : sName;
-		if (nMonthYearYears == 0)
-			sTitle += " for " + Utility.MonthToString(nSelMonth) + " " + Integer.toString(nSelYear);
-		else if (nMonthYearYears == 1)
-			sTitle += " for " + Integer.toString(nSelYear);
-		setTitle(sTitle);
+		setTitle(TableActivity.MakeTitle(sName, nMonthYearYears, nSelMonth, nSelYear));
 
 		m_Formatter = Utility.makeDecFormat(1, m_db.GetParamPrecision(currentParamID));
 

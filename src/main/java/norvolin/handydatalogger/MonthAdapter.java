@@ -36,6 +36,10 @@ public class MonthAdapter extends BaseAdapter {
      * Days of the previous month in the first week.
      */
     int mnLeadDays;
+    /**
+     * Today's day of month when the displayed month is the current one, else 0.
+     */
+    int mnToday;
     int mnCells;
     List<DataValue> dataValues;
 
@@ -53,6 +57,10 @@ public class MonthAdapter extends BaseAdapter {
         int nWeeks = (mnLeadDays + db.DaysInMonth(year, month + 1) + 6) / 7;
         mnCells = 7 * (nWeeks + 1);
         dataValues = db.GetAllDataForParamMonthAndYear(nParamID, year, month + 1);
+
+        Calendar today = Calendar.getInstance();
+        if (month == today.get(Calendar.MONTH) && year == today.get(Calendar.YEAR))
+            mnToday = today.get(Calendar.DAY_OF_MONTH);
     }
 
     public int getCount() {
@@ -108,9 +116,7 @@ public class MonthAdapter extends BaseAdapter {
                 }
             }
 
-            Calendar today = Calendar.getInstance();
-            if (date[0] == today.get(Calendar.DAY_OF_MONTH) && mMonth == today.get(Calendar.MONTH)
-                    && mYear == today.get(Calendar.YEAR))
+            if (date[0] == mnToday)
                 view.setBackgroundColor(Color.rgb(255, 230, 150));
         }
 

@@ -790,6 +790,30 @@ public class TableActivity extends Activity {
     } 
 
     //****************************************************************************
+	//	Description : Makes the title that names the parameter and the period shown, here and in GraphActivity
+	//	Returns : String
+	//
+    static String MakeTitle(String sName, int nMonthYearYears, int nSelMonth, int nSelYear) {
+	    String sTitle = "";
+	    // Modes 1 and 2 are summaries and are titled as such. Other modes get the plain parameter
+	    // name.
+	    if (nMonthYearYears == 1 || nMonthYearYears == 2) {//"Summary Months"
+		    sTitle = "Summary of ";
+	    }
+	    sTitle += sName;
+	    
+	    // Mode 0 adds the month and the year and mode 1 adds only the year. Other modes add no
+	    // period.
+	    if(nMonthYearYears == 0){//Month/Year
+			sTitle += " for "+Utility.MonthToString(nSelMonth)+" "+Integer.toString(nSelYear);
+	    }
+	    else if(nMonthYearYears == 1){//Months
+			sTitle += " for "+Integer.toString(nSelYear);
+	    }
+	    return sTitle;
+    }
+
+    //****************************************************************************
 	//	Description : Called when the activity is created 
 	//	Returns : void
 	//	
@@ -817,24 +841,7 @@ public class TableActivity extends Activity {
 	    String sName = m_db.GetParamName(currentParamID, this);
 	    m_db.GetParamUnits(currentParamID);
 	    
-	    String sTitle = "";
-	    // Modes 1 and 2 are summaries and are titled as such. Other modes get the plain parameter
-	    // name.
-	    if (nMonthYearYears == 1 || nMonthYearYears == 2) {//"Summary Months"
-		    sTitle = "Summary of ";
-	    }
-	    sTitle += sName;
-	    
-	    // Mode 0 adds the month and the year and mode 1 adds only the year. Other modes add no
-	    // period.
-	    if(nMonthYearYears == 0){//Month/Year
-			sTitle += " for "+Utility.MonthToString(nSelMonth)+" "+Integer.toString(nSelYear);
-	    }
-	    else if(nMonthYearYears == 1){//Months
-			sTitle += " for "+Integer.toString(nSelYear);
-	    }
-	    
-	    setTitle(sTitle);
+	    setTitle(MakeTitle(sName, nMonthYearYears, nSelMonth, nSelYear));
 
 	    // Needs m_db and currentParamID set above. It also reloads the layout set at the start of
 	    // onCreate.
