@@ -103,7 +103,13 @@ public class CalendarActivity extends Activity {
 
                         v2 = (EditText) textEntryView.findViewById(R.id.editTextValue);
                         if (!v2.getText().toString().isEmpty()) {
-                            d = Double.parseDouble(v2.getText().toString());
+                            try {
+                                d = Double.parseDouble(v2.getText().toString());
+                            } catch (NumberFormatException e) {
+                                // A lone sign or decimal point is not a number
+                                Toast.makeText(getApplicationContext(), "Not a valid data value !", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                         } else {
                             Toast.makeText(getApplicationContext(), "No data value entered !", Toast.LENGTH_LONG).show();
                             // Returns without saving. The dialog still closes, because AlertDialog
@@ -327,12 +333,18 @@ public class CalendarActivity extends Activity {
 
                                         // An empty value field counts as 0. If both fields are
                                         // empty, 0 is saved.
-                                        if (!valueView.getText().toString().isEmpty()) {
-                                            d = Double.parseDouble(valueView.getText().toString());
-                                        }
+                                        try {
+                                            if (!valueView.getText().toString().isEmpty()) {
+                                                d = Double.parseDouble(valueView.getText().toString());
+                                            }
 
-                                        if (!valueToAddView.getText().toString().isEmpty()) {
-                                            d += Double.parseDouble(valueToAddView.getText().toString());
+                                            if (!valueToAddView.getText().toString().isEmpty()) {
+                                                d += Double.parseDouble(valueToAddView.getText().toString());
+                                            }
+                                        } catch (NumberFormatException e) {
+                                            // A lone sign or decimal point is not a number
+                                            Toast.makeText(getApplicationContext(), "Not a valid data value !", Toast.LENGTH_LONG).show();
+                                            return;
                                         }
 
                                         String sComment = commentView.getText().toString();

@@ -190,14 +190,12 @@ public class LoggerDatabase
 		// cannot tell the two apart.
 		long nReturn = -1;
 
-		//Replace any occurrence of a " character in the name, to keep SQLite happy
-		String sDoctoredName = sName.replaceAll("\"", "\"\"");
-		
 		Cursor cur = null;
 		
 	    try 
 	    {
-	    	cur = m_db.rawQuery("SELECT ParamID FROM " + m_sParamsTable + " WHERE Name=\"" + sDoctoredName + "\"", null);
+	    	//The name is bound as a parameter, so SQLite never reads it as a column
+	    	cur = m_db.rawQuery("SELECT ParamID FROM " + m_sParamsTable + " WHERE Name=?", new String[] { sName });
 	    	
 	        int nParamIDIdx = cur.getColumnIndex("ParamID");
 	
@@ -498,19 +496,13 @@ public class LoggerDatabase
 	{
 		boolean bReturn = true;
 
-		//Replace any occurrence of a " character in the name, to keep SQLite happy
-		String sDoctoredName = sName.replaceAll("\"", "\"\"");
-		String sDoctoredUnits = sUnits.replaceAll("\"", "\"\"");
-		String  sDoctoredDescription = sDescription.replaceAll("\"", "\"\"");
-		
 		try
 		{
-			// Text values are wrapped in double quotes with their own " characters doubled, and
-			// the numbers are written as plain decimal text. The result is true unless execSQL
-			// throws, even when no row has this ParamID.
-			m_db.execSQL("UPDATE " + m_sParamsTable + " SET Name=\"" + sDoctoredName + "\", Units=\"" + sDoctoredUnits + "\", Description=\"" + sDoctoredDescription + "\"" +
+			// Text values are bound as parameters, and the numbers are written as plain decimal
+			// text. The result is true unless execSQL throws, even when no row has this ParamID.
+			m_db.execSQL("UPDATE " + m_sParamsTable + " SET Name=?, Units=?, Description=?" +
 									", Precision=" + Integer.toString(nPrecision) + ", Frequency=" + Integer.toString(nFrequency) + ", Spare=" + Integer.toString(nSpare) +
-									" WHERE ParamID=" + Long.toString(nParamID));
+									" WHERE ParamID=" + Long.toString(nParamID), new Object[] { sName, sUnits, sDescription });
 		}
 		catch (Exception ex)
 		{
@@ -625,15 +617,12 @@ public class LoggerDatabase
 	{
 		boolean bReturn = true;
 
-		//Replace any occurrence of a " character in the comment, to keep SQLite happy
-		String sDoctoredComment = sComment.replaceAll("\"", "\"\"");
-		
 		try
 		{
             //Set up the UPDATE statement
             String sSQL = "UPDATE \"" + m_sDataTable + "\" SET" +
                     			" Value=" + Double.toString(dValue) + ", " + 
-                    			"Comment=\"" + sDoctoredComment + "\", " +
+                    			"Comment=?, " +
                     			"Spare=" + Integer.toString(nSpare) +
                     			" WHERE ParamID=" + Long.toString(nParamID) + 
                     			" AND Year=" + Integer.toString(nYear) + 
@@ -641,7 +630,7 @@ public class LoggerDatabase
                     			" AND Day=" + Integer.toString(nDay);
             
             //Make the UPDATE
-            m_db.execSQL(sSQL);
+            m_db.execSQL(sSQL, new Object[] { sComment });
 		}
 		catch (Exception ex)
 		{
@@ -670,15 +659,12 @@ public class LoggerDatabase
 		DataValue oExisting = GetDataForParamAndDate(nParamID, nYear, nMonth, nDay);
 		double dTotal = dValue + oExisting.dValue;
 		
-		//Replace any occurrence of a " character in the comment, to keep SQLite happy
-		String sDoctoredComment = sComment.replaceAll("\"", "\"\"");
-						
 		try
 		{
             //Set up the UPDATE statement
             String sSQL = "UPDATE \"" + m_sDataTable + "\" SET" +
                     			" Value=" + Double.toString(dTotal) + ", " + 
-                    			"Comment=\"" + sDoctoredComment + "\", " +
+                    			"Comment=?, " +
                     			"Spare=" + Integer.toString(nSpare) +
                     			" WHERE ParamID=" + Long.toString(nParamID) + 
                     			" AND Year=" + Integer.toString(nYear) + 
@@ -686,7 +672,7 @@ public class LoggerDatabase
                     			" AND Day=" + Integer.toString(nDay);
 
             //Make the UPDATE
-            m_db.execSQL(sSQL);
+            m_db.execSQL(sSQL, new Object[] { sComment });
 		}
 		catch (Exception ex)
 		{

@@ -423,7 +423,14 @@ public class MainActivity extends Activity {
 							return;
 						}
 
-						double dValue = Double.parseDouble(valueEditText.getText().toString());
+						double dValue;
+						try {
+							dValue = Double.parseDouble(valueEditText.getText().toString());
+						} catch (NumberFormatException e) {
+							// A lone sign or decimal point is not a number
+							Toast.makeText(getApplicationContext(), "Not a valid data value !", Toast.LENGTH_LONG).show();
+							return;
+						}
 						String sComment = ((EditText) textEntryView.findViewById(R.id.editTextComment)).getText().toString();
 
 						DataValue dataFound = m_db.GetDataForParamAndDate(currentParamID, nYear, nMonth, nDay);
@@ -986,6 +993,8 @@ public class MainActivity extends Activity {
 									// Media scan failures are ignored
 								}
 							} catch (IOException e) {
+								Toast.makeText(getApplicationContext(), "Could not write data to " + sPath + sFilename, Toast.LENGTH_LONG).show();
+								return;
 							}
 
 							Toast.makeText(getApplicationContext(), "Data written to " + sPath + sFilename, Toast.LENGTH_LONG).show();
@@ -1356,7 +1365,8 @@ public class MainActivity extends Activity {
 	public void ImportData(File file, String sFilename) {
 		List<DataValue> data_list = m_db.GetAllDataForParam(currentParamID);
 
-		InputStream fis;
+		InputStream fis = null;
+		String sWrongFormat = "Sorry, but this file is not in the right format to import.\nIt must contain Year,Month,Day,Value as the first four fields in each line.";
 
 		try {
 			fis = new FileInputStream(file);   // can throw FileNotFoundException
@@ -1378,7 +1388,8 @@ public class MainActivity extends Activity {
 					while ((strLine = br.readLine()) != null) {
 						if (strLine.length() > 0) {
 							// Valid string so grab values
-							String[] strArray = strLine.split(",");
+							// The comment, the fifth field, is kept whole even when it holds commas
+							String[] strArray = strLine.split(",", 5);
 
 							int nYear = Integer.parseInt(strArray[0]);
 							int nMonth = Integer.parseInt(strArray[1]);
@@ -1429,16 +1440,24 @@ public class MainActivity extends Activity {
 				}
 				else {
 					// Not a well formed header so presume this is not a Handy Data Logger CSV Backup file
-					Toast.makeText(this, "Sorry, but this file is not in the right format to import.\nIt must contain Year,Month,Day,Value as the first four fields in each line.", Toast.LENGTH_LONG).show();
+					Toast.makeText(this, sWrongFormat, Toast.LENGTH_LONG).show();
 				}
 			}
 
-			// The readers are closed only when no exception happens before this point. An
-			// IOException skips these lines.
 			br.close();
 			in.close();
 			fis.close();
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+			// A row without a number in each of its first four fields stops the import there
+			Toast.makeText(this, sWrongFormat, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
+		} finally {
+			// The file is released however the reading ends
+			try {
+				if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -105,7 +105,13 @@ public class TableActivity extends Activity {
    	    		EditText editTextValue = (EditText)textEntryView.findViewById(R.id.editTextValue);
 	    	    double dValue = 0;
 	    	    if(editTextValue.getText().toString().isEmpty() !=true){
-	    	    	dValue = Double.parseDouble(editTextValue.getText().toString());
+	    	    	try{
+	    	    		dValue = Double.parseDouble(editTextValue.getText().toString());
+	    	    	}
+	    	    	catch(NumberFormatException e){//A lone sign or decimal point is not a number
+	    	    		Toast.makeText(getApplicationContext(), "Not a valid data value !", Toast.LENGTH_LONG).show();
+	    	    		return;
+	    	    	}
 		    	}
 	    	    else{
 		    	   	// The dialog still closes after this return, so the user has to reopen it to
@@ -154,6 +160,8 @@ public class TableActivity extends Activity {
 	    	    		// been added.
 	    	    		valueView.setTextColor(Color.BLACK);
 	    	    		valueView.setTypeface(null, Typeface.BOLD);
+	    	    		// The row's id now marks the new entry, so a later tap opens it for editing
+	    	    		valueView.setId((int) (1+m_db.GetDataForParamAndDate(currentParamID, nYear, nMonth, nDay).nDataID));
 		        	}
 		        	else
 		        	   	Toast.makeText(getApplicationContext(), "Could not add data value !", Toast.LENGTH_LONG).show();
@@ -423,13 +431,19 @@ public class TableActivity extends Activity {
                      	    			// where it is rejected. The optional increment is then
                      	    			// added, so a value of 12.5 with 2 in the add field saves
                      	    			// 14.5.
-                     	    			if(editTextValue.getText().toString().isEmpty() !=true)
-                     	    				dValue = Double.parseDouble(editTextValue.getText().toString());
+                     	    			try{
+                     	    				if(editTextValue.getText().toString().isEmpty() !=true)
+                     	    					dValue = Double.parseDouble(editTextValue.getText().toString());
                      	    	    	   
-                     	    			//Add the optional increment to the value
-                     	    			EditText editTextValueAdd = (EditText)textEntryView.findViewById(R.id.editTextValueAdd);
-                     	    			if(editTextValueAdd.getText().toString().isEmpty() !=true){
-                     	    				dValue+=Double.parseDouble(editTextValueAdd.getText().toString());
+                     	    				//Add the optional increment to the value
+                     	    				EditText editTextValueAdd = (EditText)textEntryView.findViewById(R.id.editTextValueAdd);
+                     	    				if(editTextValueAdd.getText().toString().isEmpty() !=true){
+                     	    					dValue+=Double.parseDouble(editTextValueAdd.getText().toString());
+                     	    				}
+                     	    			}
+                     	    			catch(NumberFormatException e){//A lone sign or decimal point is not a number
+                     	    				Toast.makeText(getApplicationContext(), "Not a valid data value !", Toast.LENGTH_LONG).show();
+                     	    				return;
                      	    			}
                      	    			
                      	    	   		EditText editTextComment = (EditText)textEntryView.findViewById(R.id.editTextComment);

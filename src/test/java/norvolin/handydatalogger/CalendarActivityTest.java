@@ -97,6 +97,12 @@ public class CalendarActivityTest {
 	@Test
 	public void tapEmptyDayAdds() {
 		tap(3);
+		type(R.id.editTextValue, "-");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Not a valid data value !", toast());
+		assertNull(db.GetDataForParamAndDate(nRain, YEAR, MONTH, 3));
+
+		tap(3);
 		assertEquals("3", field(R.id.editTextDay).getText().toString());
 		type(R.id.editTextValue, "4");
 		press(AlertDialog.BUTTON_POSITIVE);
@@ -110,6 +116,12 @@ public class CalendarActivityTest {
 		tap(2);
 		assertEquals("View/edit Rainfall (mm)", shadowOf(dialog()).getTitle().toString());
 		assertEquals("2.5", field(R.id.editTextValue).getText().toString());
+		type(R.id.editTextValueAdd, ".");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Not a valid data value !", toast());
+		assertEquals(2.5, db.GetDataForParamAndDate(nRain, YEAR, MONTH, 2).dValue, 0);
+
+		tap(2);
 		type(R.id.editTextValueAdd, "0.5");
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(3.0, db.GetDataForParamAndDate(nRain, YEAR, MONTH, 2).dValue, 0);

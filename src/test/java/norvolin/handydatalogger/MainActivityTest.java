@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -129,6 +130,13 @@ public class MainActivityTest {
 		assertEquals("No data value entered !", toast());
 		assertNull(stored(main, YEAR, MONTH, 2));
 
+		click(main, R.id.buttonLogData);
+		type(R.id.editTextDay, "2");
+		type(R.id.editTextValue, ".");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Not a valid data value !", toast());
+		assertNull(stored(main, YEAR, MONTH, 2));
+
 		main.m_db.UpdateParam(main.currentParamID, "Rainfall", "mm", "", 1, 0, 5);
 		click(main, R.id.buttonLogData);
 		type(R.id.editTextDay, "2");
@@ -216,6 +224,11 @@ public class MainActivityTest {
 		File out = new File(main.getExternalFilesDir(null), "out.csv");
 		assertEquals(List.of("Year,Month,Day,Rainfall,Comment", "2025,3,4,1.5,\"dry\""), csv(out));
 
+		shadowOf(main).clickMenuItem(R.id.itemExport);
+		type(R.id.editTextName, "missing/out.csv");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(toast(), toast().startsWith("Could not write data to "));
+
 		shadowOf(main).clickMenuItem(R.id.itemEmail);
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -288,7 +301,7 @@ public class MainActivityTest {
 		main.m_db.AddDataValue(main.currentParamID, 2025, 3, 4, 1.5, "old", 0);
 		File dir = main.getExternalFilesDir(null);
 		try (FileWriter w = new FileWriter(new File(dir, "In.csv"))) {
-			w.write("Year,Month,Day,Rain,Comment\n2025,3,4,9.5,\"new\"\n\n2025,3,5,2.0,\"wet\"\n");
+			w.write("Year,Month,Day,Rain,Comment\n2025,3,4,9.5,\"new\"\n\n2025,3,5,2.0,\"wet, cold\"\n2025,3,6\n2025,3,7,1,\"\"\n");
 		}
 		try (FileWriter w = new FileWriter(new File(dir, "bad.csv"))) {
 			w.write("Date,Value\n2025-03-06,1\n");
@@ -299,9 +312,12 @@ public class MainActivityTest {
 		DataValue overwritten = main.m_db.GetDataForParamAndDate(main.currentParamID, 2025, 3, 4);
 		assertEquals(9.5, overwritten.dValue, 0);
 		assertEquals("new", overwritten.sComment);
-		assertEquals("wet", main.m_db.GetDataForParamAndDate(main.currentParamID, 2025, 3, 5).sComment);
+		assertEquals("wet, cold", main.m_db.GetDataForParamAndDate(main.currentParamID, 2025, 3, 5).sComment);
+		// The short row stops the import with a message
+		assertTrue(toast().startsWith("Sorry, but this file is not in the right format to import."));
 		assertEquals(2, main.m_db.GetCountOfAllDataForParam(main.currentParamID));
 
+		ShadowToast.reset();
 		shadowOf(main).clickMenuItem(R.id.itemImport);
 		choose(0);
 		assertTrue(toast().startsWith("Sorry, but this file is not in the right format to import."));

@@ -119,6 +119,12 @@ public class TableActivityTest {
 		assertEquals("1: 0.0", first.getText().toString());
 
 		TextView second = tap(table, 1);
+		type(R.id.editTextValue, "-");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Not a valid data value !", toast());
+		assertNull(db.GetDataForParamAndDate(nRain, YEAR, MONTH, 2));
+
+		tap(table, 1);
 		assertEquals("Enter Rainfall (mm)", shadowTitle());
 		assertEquals("2", field(R.id.editTextDay).getText().toString());
 		type(R.id.editTextValue, "7");
@@ -126,6 +132,14 @@ public class TableActivityTest {
 		assertEquals(7.0, db.GetDataForParamAndDate(nRain, YEAR, MONTH, 2).dValue, 0);
 		assertEquals("2:  7.0 mm", second.getText().toString());
 		assertEquals(Color.BLACK, second.getCurrentTextColor());
+
+		// The row now holds the added entry, so a second tap edits it
+		tap(table, 1);
+		assertEquals("View/edit Rainfall (mm)", shadowTitle());
+		type(R.id.editTextValueAdd, ".");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Not a valid data value !", toast());
+		assertEquals(7.0, db.GetDataForParamAndDate(nRain, YEAR, MONTH, 2).dValue, 0);
 	}
 
 	@Test
