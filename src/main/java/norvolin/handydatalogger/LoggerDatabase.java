@@ -689,8 +689,6 @@ public class LoggerDatabase
 	 */
 	public long GetCountOfAllDataForParam(long nParamID)
 	{
-		List<DataValue> oList = new LinkedList<DataValue>();
-		
 		long lCount = 0;
 		
 		Cursor cur = null;
@@ -824,7 +822,7 @@ public class LoggerDatabase
 	                do 
 	                {
 	                	int nYear = cur.getInt(nYearIdx);
-	                    oList.add(new Integer((int)nYear));
+	                    oList.add(new Integer(nYear));
 	                } 
 	                while (cur.moveToNext());
 	            }  
@@ -878,8 +876,6 @@ public class LoggerDatabase
 	 */
 	public long GetCountOfAllDataForParamMonthAndYear(long nParamID, int nYear, int nMonth)
 	{
-		List<DataValue> oList = new LinkedList<DataValue>();
-		
 		long lCount = 0;
 		
 		Cursor cur = null;
@@ -1017,17 +1013,17 @@ public class LoggerDatabase
 	    	if (!bFound)
 	    	{
 	    		//We know that we lack a value for the current day in the month - so create one
-                DataValue oString = new DataValue();
+                DataValue oPlaceholder = new DataValue();
                 // DataID -1 marks a day filled in here, not read from the table.
-                oString.nDataID = -1;
-                oString.nParamID = nParamID;
-                oString.nYear = nYear;
-                oString.nMonth = nMonth;
-                oString.nDay = d;
-                oString.dValue = 0.0;
-                oString.sComment = "";
-                oString.nSpare = 0;
-	            oReturn.add(oString);
+                oPlaceholder.nDataID = -1;
+                oPlaceholder.nParamID = nParamID;
+                oPlaceholder.nYear = nYear;
+                oPlaceholder.nMonth = nMonth;
+                oPlaceholder.nDay = d;
+                oPlaceholder.dValue = 0.0;
+                oPlaceholder.sComment = "";
+                oPlaceholder.nSpare = 0;
+	            oReturn.add(oPlaceholder);
 	    	}
 	    }
 
@@ -1112,26 +1108,26 @@ public class LoggerDatabase
 	    // Each is dated on day 1 with DataID -1, and a month with no rows totals 0.0.
 	    for (int m = 1; m <= 12; m++)
 	    {
-	    	double dTota = 0.0;
+	    	double dTotal = 0.0;
 	    	
 	    	for (int j = 0; j < oList.size(); j++)
 	    	{
 	    		if (oList.get(j).nMonth == m)
-	    			dTota += oList.get(j).dValue;
+	    			dTotal += oList.get(j).dValue;
 	    	}
     	
     		//Create a summary DataValue for this month
-            DataValue oString = new DataValue();
+            DataValue oPlaceholder = new DataValue();
             // DataID -1 marks a computed monthly total, not a stored row.
-            oString.nDataID = -1;
-            oString.nParamID = nParamID;
-            oString.nYear = nYear;
-            oString.nMonth = m;
-            oString.nDay = 1;
-            oString.dValue = dTota;
-            oString.sComment = "";
-            oString.nSpare = 0;
-            oReturn.add(oString);
+            oPlaceholder.nDataID = -1;
+            oPlaceholder.nParamID = nParamID;
+            oPlaceholder.nYear = nYear;
+            oPlaceholder.nMonth = m;
+            oPlaceholder.nDay = 1;
+            oPlaceholder.dValue = dTotal;
+            oPlaceholder.sComment = "";
+            oPlaceholder.nSpare = 0;
+            oReturn.add(oPlaceholder);
 	    }
             
 		return oReturn;
@@ -1175,26 +1171,26 @@ public class LoggerDatabase
 	    // 12, day 1.
 	    for (int y = nMinYear; y <= nMaxYear; y++)
 	    {
-	    	double dTota = 0.0;
+	    	double dTotal = 0.0;
 	    	
 	    	for (int j = 0; j < oList.size(); j++)
 	    	{
 	    		if (oList.get(j).nYear == y)
-	    			dTota += oList.get(j).dValue;
+	    			dTotal += oList.get(j).dValue;
 	    	}
     	
         	// The placeholder ID of -1 marks this entry as a computed summary rather than a stored
         	// row.
-        	DataValue oString = new DataValue();
-        	oString.nDataID = -1;
-        	oString.nParamID = nParamID;
-        	oString.nYear = y;
-        	oString.nMonth = 12;
-        	oString.nDay = 1;
-        	oString.dValue = dTota;
-        	oString.sComment = "";
-        	oString.nSpare = 0;
-	        oReturn.add(oString);
+        	DataValue oPlaceholder = new DataValue();
+        	oPlaceholder.nDataID = -1;
+        	oPlaceholder.nParamID = nParamID;
+        	oPlaceholder.nYear = y;
+        	oPlaceholder.nMonth = 12;
+        	oPlaceholder.nDay = 1;
+        	oPlaceholder.dValue = dTotal;
+        	oPlaceholder.sComment = "";
+        	oPlaceholder.nSpare = 0;
+	        oReturn.add(oPlaceholder);
 	    }
             
 		return oReturn;
