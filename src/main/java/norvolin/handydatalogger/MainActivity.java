@@ -722,9 +722,9 @@ public class MainActivity extends Activity {
 		int nFreq = m_db.GetParamFrequency(currentParamID);
 		final boolean bFrequencyMonth = (nFreq != 0);
 		// The calendar skips the range menu and always opens at the current month and year.
-		boolean bTable = (sDataPresentation.compareToIgnoreCase("calendar") == 0);
+		boolean bCalendar = (sDataPresentation.compareToIgnoreCase("calendar") == 0);
 
-		if (bTable)
+		if (bCalendar)
 		{
 			Time time = new Time();
 			time.setToNow();
@@ -1177,7 +1177,6 @@ public class MainActivity extends Activity {
 		editTextDay.setText(Integer.toString(time.monthDay));
 
 		String name = m_db.GetParamName(currentParamID, activity);
-		String units = m_db.GetParamUnits(currentParamID);
 
 		String title = "Delete " + name + " value";
 
