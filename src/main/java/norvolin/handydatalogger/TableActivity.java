@@ -255,16 +255,16 @@ public class TableActivity extends Activity {
 
     	//Get a reference to the linear layout
    	    //so that we can add the dynamically generated buttons and separator bars to it
-   	    LinearLayout LinLayout = (LinearLayout)findViewById(R.id.VerticalLinearLayout);
-   	    if(LinLayout!=null){
-    	   LinLayout.setBackgroundColor(Color.WHITE);
+   	    LinearLayout verticalLayout = (LinearLayout)findViewById(R.id.VerticalLinearLayout);
+   	    if(verticalLayout!=null){
+    	   verticalLayout.setBackgroundColor(Color.WHITE);
     	   Resources r = getResources();
 
     	   int size = 0;
     	   if(dataArray!=null)
     		   size = dataArray.size();
     	   double total = 0;
-    	   double nTotalEntries2 = 0;
+    	   double nTotalRows = 0;
     	   
     	   final int nCurYear = nSelYear;
     	   final int nCurMonth = nSelMonth;
@@ -316,7 +316,7 @@ public class TableActivity extends Activity {
     	   	   // Counts every row shown, including Month/Year placeholders. nTotalEntries instead
     	   	   // comes from the database count, or from the row count in summary modes. The
     	   	   // AverageEntriesOnly setting picks between the two.
-    	   	   nTotalEntries2++;
+    	   	   nTotalRows++;
 			  
     		   DataValue val = dataArray.get(i);
     		   final long nDataValueID = val.nDataID;
@@ -408,8 +408,6 @@ public class TableActivity extends Activity {
                      	       EditText editTextValue = (EditText)textEntryView.findViewById(R.id.editTextValue);
                      	       editTextValue.setText(Double.toString(val.dValue));
                      	       
-                     	       EditText editTextValueAdd = (EditText)textEntryView.findViewById(R.id.editTextValueAdd);
-                     	       
                      	       EditText editTextComment = (EditText)textEntryView.findViewById(R.id.editTextComment);
                      	       editTextComment.setText(val.sComment);
 
@@ -454,8 +452,6 @@ public class TableActivity extends Activity {
                      	    			int nMonth = val.nMonth;
                      	    			int nDay = val.nDay;
                      	    			
-                     	    			m_db.GetDataForParamAndDate(currentParamID, nYear, nMonth, nDay);
-                     	    	  	
                      		       	    //If the parameter is set to include the comment field then
                      	    			//prepend the comment with a timestamp if the user has specified that all comments for this parameter
                      	    			//should have a timestamp prepended
@@ -591,8 +587,8 @@ public class TableActivity extends Activity {
     		   if(bCurrentDay==true)
     			   linLayout.setBackgroundColor(Color.LTGRAY);
 
-    		   LinLayout.addView(linLayout);			   
-    		   LinLayout.addView(viewSeperatorBar);
+    		   verticalLayout.addView(linLayout);			   
+    		   verticalLayout.addView(viewSeperatorBar);
     		   
     		   m_ListControls.add(textView);//we add the TextView to the list of controls
     	   }
@@ -605,14 +601,14 @@ public class TableActivity extends Activity {
     		
     		   TextView countTextView = new TextView(getApplicationContext());
  	    	   // The pattern "#" prints the count with no decimal places. This matters because
- 	    	   // nTotalEntries2 is a double: 30.0 prints as "30".
+ 	    	   // nTotalRows is a double: 30.0 prints as "30".
  	    	   DecimalFormat formatter = new DecimalFormat("#");
 	    	  
  	    	   String sText = "";
  	    	   if(bAverageEntriesOnly == true)
  	    		   sText = "COUNT = " + formatter.format(nTotalEntries);
  	    	   else
- 	    		   sText = "COUNT = " + formatter.format(nTotalEntries2);
+ 	    		   sText = "COUNT = " + formatter.format(nTotalRows);
  	    	   countTextView.setText(sText);
     	  
  	    	   // Summary rows use ids just above the row count: size+1 for both total views,
@@ -652,8 +648,8 @@ public class TableActivity extends Activity {
 	    		   viewSeperatorBar2.setLayoutParams(relparams2);
 	    		   
 	    		   countLayout.addView(countTextView);
-	    		   LinLayout.addView(countLayout);
-	    		   LinLayout.addView(viewSeperatorBar2);
+	    		   verticalLayout.addView(countLayout);
+	    		   verticalLayout.addView(viewSeperatorBar2);
     		 
  	    	   m_ListControls.add(countTextView);//we add the TextView to the list of controls
         	    	   
@@ -672,8 +668,8 @@ public class TableActivity extends Activity {
 	            		dAverage = total/nTotalEntries;
 	            }
 	    	   else{
-	            	if(nTotalEntries2>0)
-	            		dAverage = total/nTotalEntries2;
+	            	if(nTotalRows>0)
+	            		dAverage = total/nTotalRows;
 	            }
 		
 	    	   TextView averageTextView = new TextView(getApplicationContext());
@@ -716,8 +712,8 @@ public class TableActivity extends Activity {
 		    	   viewSeperatorBar3.setLayoutParams(relparams3);
 		    		   
 		    		   averageLayout.addView(averageTextView);
-		    		   LinLayout.addView(averageLayout);
-		    		   LinLayout.addView(viewSeperatorBar3);
+		    		   verticalLayout.addView(averageLayout);
+		    		   verticalLayout.addView(viewSeperatorBar3);
 	    		 
 	 	    	   m_ListControls.add(averageTextView);//we add the TextView to the list of controls
 
@@ -794,8 +790,8 @@ public class TableActivity extends Activity {
 
 			 	   totalLayout.addView(totalTextLabelView);
 	    		   totalLayout.addView(totalTextView);
-	    		   LinLayout.addView(totalLayout);
-	    		   LinLayout.addView(viewSeperatorBar4);
+	    		   verticalLayout.addView(totalLayout);
+	    		   verticalLayout.addView(viewSeperatorBar4);
 	    		   
 	 	    	   m_ListControls.add(totalTextLabelView);//we add the TextView to the list of controls
 	 	    	   m_ListControls.add(totalTextView);//we add the TextView to the list of controls
@@ -853,7 +849,6 @@ public class TableActivity extends Activity {
 	    
 	    //Update title
 	    String sName = m_db.GetParamName(currentParamID, this);
-	    m_db.GetParamUnits(currentParamID);
 	    
 	    setTitle(MakeTitle(sName, nMonthYearYears, nSelMonth, nSelYear));
 
