@@ -153,13 +153,11 @@ public class CalendarActivity extends Activity {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        int nNofMonthYearYears = 0;
         int nDisplayedYear = 0;
 
         currentParamID = prefs.getLong("CurrentParamID", 0);
-        nNofMonthYearYears = (int) prefs.getInt("MonthYearYears", 0);
-        final int nDisplayedMonth = (int) prefs.getInt("SelectedMonth", 1);
-        nDisplayedYear = (int) prefs.getInt("SelectedYear", 2000);
+        final int nDisplayedMonth = prefs.getInt("SelectedMonth", 1);
+        nDisplayedYear = prefs.getInt("SelectedYear", 2000);
 
         dataValues = m_db.GetAllDataForParamMonthAndYear(currentParamID, nDisplayedYear, nDisplayedMonth);
         if (dataValues != null) {
@@ -261,8 +259,6 @@ public class CalendarActivity extends Activity {
                     // ... otherwise allow for adding a new one
 
                     int nSearch = -1;
-                    String sValue = "";
-                    TextView viewClicked = (TextView)v;
 
                     // The first entry matching the clicked date wins.
                     for (int i = 0; i < dataValues.size(); ++i) {
@@ -271,10 +267,6 @@ public class CalendarActivity extends Activity {
                             if (dv.nDay == nFinalDay
                                     && dv.nMonth == nFinalMonth
                                     && dv.nYear == nFinalYear) {
-                                sValue = "";
-
-                                DecimalFormat decFormat = Utility.makeDecFormat(1, nNofDecPlaces);
-                                sValue += sFinalBeforeUnits + decFormat.format(dv.dValue) + sFinalAfterUnits;
                                 nSearch = i;
                                 break;
                             }
@@ -353,8 +345,6 @@ public class CalendarActivity extends Activity {
                                         int nMonth = dv.nMonth;
                                         int nDay = dv.nDay;
 
-
-                                        DataValue dataValueGot = m_db.GetDataForParamAndDate(currentParamID, nYear, nMonth, nDay);
 
                                         // prepend a timestamp to the comment if comments and timestamps are enabled
                                         int nCommentFlag = m_db.GetParamSpare(currentParamID) & 1;
@@ -440,8 +430,8 @@ public class CalendarActivity extends Activity {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        int nDisplayedMonth = (int) prefs.getInt("SelectedMonth", 1);
-        int nDisplayedYear = (int) prefs.getInt("SelectedYear", 2000);
+        int nDisplayedMonth = prefs.getInt("SelectedMonth", 1);
+        int nDisplayedYear = prefs.getInt("SelectedYear", 2000);
         // Steps back across year ends: month 1 of year Y becomes month 12 of year Y-1.
         nDisplayedMonth--;
         if (nDisplayedMonth < 1) {
@@ -462,8 +452,8 @@ public class CalendarActivity extends Activity {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
 
-        int nDisplayedMonth = (int) prefs.getInt("SelectedMonth", 1);
-        int nDisplayedYear = (int) prefs.getInt("SelectedYear", 2000);
+        int nDisplayedMonth = prefs.getInt("SelectedMonth", 1);
+        int nDisplayedYear = prefs.getInt("SelectedYear", 2000);
         // Steps forward across year ends: month 12 of year Y becomes month 1 of year Y+1.
         nDisplayedMonth++;
         if (nDisplayedMonth > 12) {
